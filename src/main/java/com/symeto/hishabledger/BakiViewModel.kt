@@ -4,7 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,6 +29,29 @@ class BakiViewModel(app: Context) : ViewModel() {
     private val store = LocalStore(app)
 
     init { reload() }
+
+    /* -------------------- SETTINGS -------------------- */
+    private val _settingsFlags = MutableStateFlow(SettingsFlags(lockEnabled = store.lockEnabled()))
+    val settingsFlags: StateFlow<SettingsFlags> = _settingsFlags
+
+    var theme by mutableStateOf(store.theme())
+        private set
+
+    fun setLockEnabled(on: Boolean) {
+        store.setLockEnabled(on)
+        _settingsFlags.update { it.copy(lockEnabled = on) }
+    }
+
+    fun selectTheme(t: AppTheme) {
+        store.setTheme(t)
+        theme = t
+    }
+
+    // Re-reads whether notifications (and so due reminders) can be shown.
+    fun refreshNotificationPermission() {
+        val allowed = NotificationManagerCompat.from(app).areNotificationsEnabled()
+        _settingsFlags.update { it.copy(notificationsAllowed = allowed) }
+    }
 
     fun reload() {
         val (s, t) = store.read()
@@ -263,3 +290,5 @@ class BakiViewModel(app: Context) : ViewModel() {
         return sb.toString()
     }
 }
+
+data class SettingsFlags(val lockEnabled: Boolean = false, val notificationsAllowed: Boolean = true)

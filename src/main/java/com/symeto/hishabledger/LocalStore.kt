@@ -139,4 +139,11 @@ class LocalStore(private val context: Context) {
     fun lastBackup(): Long = prefs.getLong("last_backup", 0)
     fun markBackup() { prefs.edit().putLong("last_backup", System.currentTimeMillis()).apply() }
 
+    fun lockEnabled(): Boolean = prefs.getBoolean("lock_enabled", false)
+    fun setLockEnabled(on: Boolean) { prefs.edit().putBoolean("lock_enabled", on).apply() }
+
+    fun theme(): AppTheme = runCatching { AppTheme.valueOf(prefs.getString("theme", null) ?: "SYSTEM") }
+        .getOrDefault(AppTheme.SYSTEM)
+    fun setTheme(theme: AppTheme) { prefs.edit().putString("theme", theme.name).apply() }
+
 }

@@ -21,7 +21,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            val vm: BakiViewModel = viewModel()
+            val vm: BakiViewModel = viewModel { BakiViewModel(applicationContext) }
             BakiTheme(theme = vm.theme) {
                 val context = LocalContext.current
                 // Held only in remembered composition state, so the app falls back to locked
