@@ -81,7 +81,7 @@ fun BakiApp(vm: BakiViewModel) {
     BackHandler(page != "home") { page = "home" }
 
     fun write(uri: Uri?, text: String): Boolean = uri != null &&
-        context.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray()) } != null
+        context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) } != null
     val backupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
         if (write(it, vm.backup())) { vm.markBackup(); lastBackup = vm.lastBackup(); toast("Backup saved") }
     }
@@ -246,19 +246,19 @@ private fun AddShopDialog(onDismiss: () -> Unit, onAdd: (String, String, String,
         onDismissRequest = onDismiss,
         title = { Text("Add party") },
         text = {
-            Column {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(name, { name = it }, label = { Text("Name") })
+                if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
                 OutlinedTextField(phone, { phone = it }, label = { Text("Phone") })
                 OutlinedTextField(address, { address = it }, label = { Text("Address") })
                 OutlinedTextField(opening, { opening = it }, label = { Text("Previous Due") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    for (t in PartyType.entries) {
-                        RadioButton(selected = type == t, onClick = { type = t })
+                for (t in PartyType.entries) {
+                    Row(Modifier.selectable(type == t) { type = t }, verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(selected = type == t, onClick = null)
                         Text(t.name.lowercase().replaceFirstChar { it.uppercase() })
                     }
                 }
-                if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
             }
         },
         confirmButton = {
@@ -281,9 +281,10 @@ private fun AddTxDialog(type: TxType, notificationsAllowed: Boolean, onDismiss: 
         onDismissRequest = onDismiss,
         title = { Text(if (type == TxType.DUE) "Add due" else "Add payment") },
         text = {
-            Column {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(amount, { amount = it }, label = { Text("Amount") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
                 OutlinedTextField(note, { note = it }, label = { Text("Note") })
                 if (type == TxType.DUE) {
                     TextButton(onClick = {
@@ -295,7 +296,6 @@ private fun AddTxDialog(type: TxType, notificationsAllowed: Boolean, onDismiss: 
                     }) { Text(if (reminderAt == 0L) "Set reminder" else "Reminder: " + dateTime(reminderAt)) }
                     if (!notificationsAllowed) Text("Notifications are off: reminders will not show.", color = MaterialTheme.colorScheme.error)
                 }
-                if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
             }
         },
         confirmButton = {
