@@ -173,12 +173,7 @@ fun BakiApp(vm: BakiViewModel) {
                         Switch(checked = flags.lockEnabled, onCheckedChange = vm::setLockEnabled)
                     }
                     Text("Theme", fontWeight = FontWeight.SemiBold)
-                    for (t in AppTheme.entries) {
-                        Row(Modifier.fillMaxWidth().selectable(vm.theme == t) { vm.selectTheme(t) }, verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(selected = vm.theme == t, onClick = null)
-                            Text(t.name.lowercase().replaceFirstChar { it.uppercase() })
-                        }
-                    }
+                    for (t in AppTheme.entries) Choice(t, vm.theme == t) { vm.selectTheme(t) }
                     HorizontalDivider()
                     Text("Last backup: " + if (lastBackup == 0L) "never" else dateTime(lastBackup))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -234,6 +229,15 @@ fun BakiApp(vm: BakiViewModel) {
     }
 }
 
+// One radio option, labelled with the enum's name ("Dark", "Person"); the whole row selects it.
+@Composable
+private fun Choice(value: Enum<*>, selected: Boolean, onSelect: () -> Unit) {
+    Row(Modifier.fillMaxWidth().selectable(selected, onClick = onSelect), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = selected, onClick = null)
+        Text(value.name.lowercase().replaceFirstChar { it.uppercase() })
+    }
+}
+
 @Composable
 private fun AddShopDialog(onDismiss: () -> Unit, onAdd: (String, String, String, Long, PartyType) -> Unit) {
     var name by remember { mutableStateOf("") }
@@ -253,12 +257,7 @@ private fun AddShopDialog(onDismiss: () -> Unit, onAdd: (String, String, String,
                 OutlinedTextField(address, { address = it }, label = { Text("Address") })
                 OutlinedTextField(opening, { opening = it }, label = { Text("Previous Due") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                for (t in PartyType.entries) {
-                    Row(Modifier.selectable(type == t) { type = t }, verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = type == t, onClick = null)
-                        Text(t.name.lowercase().replaceFirstChar { it.uppercase() })
-                    }
-                }
+                for (t in PartyType.entries) Choice(t, type == t) { type = t }
             }
         },
         confirmButton = {
