@@ -118,7 +118,10 @@ class AppTest {
         val now = System.currentTimeMillis()
         LocalStore(ctx).save(
             listOf(Shop("a", "Karim", deletedAt = now - day), Shop("b", "Old", deletedAt = now - 31 * day), Shop("c", "Rahim")),
-            listOf(Tx("1", "c", 700, TxType.DUE, deletedAt = now - 2 * day), Tx("2", "c", 50, TxType.DUE, deletedAt = now - 31 * day)),
+            listOf(
+                Tx("1", "c", 700, TxType.DUE, deletedAt = now - 2 * day), Tx("2", "c", 50, TxType.DUE, deletedAt = now - 31 * day),
+                Tx("3", "a", 100, TxType.DUE, reminderAt = now + day),
+            ),
         )
         val vm = launch()
         icon("Recently deleted")
@@ -128,21 +131,28 @@ class AppTest {
         icon("Delete forever")
         assertEquals("Permanently deleted", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Karim", "Rahim"), vm.activeShops.map { it.name }.sorted())
-        assertTrue(vm.txs.isEmpty())
+        assertEquals(listOf("3"), vm.txs.map { it.id })
         assertEquals(2, LocalStore(ctx).read().first.size)
+        val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals("3", shadowOf(alarm.operation).savedIntent.getStringExtra("txId"))
     }
 
     @Test
     fun backupThenRestoreReplaceAndRefuseBadFile() {
         val vm = launch()
         vm.addShop("Karim", "", "", 1000, PartyType.SHOP)
+        vm.addTx(vm.shops[0].id, 500, TxType.DUE, "", System.currentTimeMillis() + day)
         icon("Settings"); shown("Last backup: never")
         val file = File(ctx.cacheDir, "backup.json")
         click("Back up"); pick(file)
         absent("Last backup: never")
+        vm.softDeleteTx(vm.txs[1].id)
         vm.addShop("Rahim", "", "", 0, PartyType.SHOP)
+        vm.addTx(vm.shops[1].id, 300, TxType.DUE, "", System.currentTimeMillis() + day)
         click("Restore"); pick(file); click("Replace")
-        assertEquals("Restored: 1 parties, 1 transactions", ShadowToast.getTextOfLatestToast())
+        assertEquals("Restored: 1 parties, 2 transactions", ShadowToast.getTextOfLatestToast())
+        val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(vm.txs[1].id, shadowOf(alarm.operation).savedIntent.getStringExtra("txId"))
         file.writeText(vm.backup().replace("\"amount\": 1000", "\"amount\": 0"))
         click("Restore"); pick(file); click("Merge")
         assertEquals("Restore failed: Backup contains an invalid amount.", ShadowToast.getTextOfLatestToast())
