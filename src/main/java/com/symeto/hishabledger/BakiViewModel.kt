@@ -221,9 +221,7 @@ class BakiViewModel(app: Context) : ViewModel() {
         }
         store.save(newShops, txs); shops = newShops
         // Re-schedule the future due reminders that softDeleteShop cancelled.
-        val shopName = newShops.firstOrNull { it.id == id }?.name ?: ""
-        txs.filter { it.shopId == id && it.deletedAt == 0L && it.type == TxType.DUE && it.reminderAt > System.currentTimeMillis() }
-            .forEach { ReminderScheduler.schedule(app, it.id, shopName, it.amount, it.reminderAt) }
+        ReminderScheduler.scheduleFuture(app, newShops.filter { it.id == id }, txs)
     }
 
     fun purgeShopForever(id: String) {
@@ -264,12 +262,10 @@ class BakiViewModel(app: Context) : ViewModel() {
         }
         store.save(mergedS, mergedT)
         // Replace drops the old transactions, so their pending reminders are cancelled; then the
-        // future dues of active shops are scheduled, as BootReceiver does.
+        // future dues of active shops are scheduled.
         if (replace) txs.filter { it.reminderAt > 0L }.forEach { ReminderScheduler.cancel(app, it.id) }
         shops = mergedS; txs = mergedT
-        val shopNames = mergedS.filter { it.deletedAt == 0L }.associate { it.id to it.name }
-        mergedT.filter { it.deletedAt == 0L && it.type == TxType.DUE && it.reminderAt > System.currentTimeMillis() }
-            .forEach { tx -> shopNames[tx.shopId]?.let { ReminderScheduler.schedule(app, tx.id, it, tx.amount, tx.reminderAt) } }
+        ReminderScheduler.scheduleFuture(app, mergedS, mergedT)
         // These are the totals after the restore, not the number of items imported.
         return mergedS.size to mergedT.size
     }

@@ -19,6 +19,14 @@ object ReminderScheduler {
         am.set(AlarmManager.RTC_WAKEUP, at, pending(ctx, txId, Intent().putExtra("shopName", shopName).putExtra("amount", amount)))
     }
 
+    // Schedules every active DUE with a future reminder whose shop is active, as BootReceiver does.
+    fun scheduleFuture(ctx: Context, shops: List<Shop>, txs: List<Tx>) {
+        val shopNames = shops.filter { it.deletedAt == 0L }.associate { it.id to it.name }
+        val now = System.currentTimeMillis()
+        txs.filter { it.deletedAt == 0L && it.type == TxType.DUE && it.reminderAt > now }
+            .forEach { tx -> shopNames[tx.shopId]?.let { schedule(ctx, tx.id, it, tx.amount, tx.reminderAt) } }
+    }
+
     fun cancel(ctx: Context, txId: String) {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pending(ctx, txId, Intent()))
