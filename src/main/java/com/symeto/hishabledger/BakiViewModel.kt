@@ -15,9 +15,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-class BakiViewModel(app: Context) : ViewModel() {
-
-    private val app = app
+class BakiViewModel(private val app: Context) : ViewModel() {
 
     // ====== in‑memory data ======
     var shops by mutableStateOf<List<Shop>>(emptyList())
