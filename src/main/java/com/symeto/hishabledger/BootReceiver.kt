@@ -11,16 +11,8 @@ class BootReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
         val ctx = context.applicationContext
         val (shops, txs) = LocalStore(ctx).read()
-        // Shops marked deleted are left out of the lookup, so dues belonging to a deleted shop get
-        // no reminder back.
-        val shopNames = shops.filter { it.deletedAt == 0L }.associate { it.id to it.name }
-        val now = System.currentTimeMillis()
-        // Only reminders still in the future are rescheduled; any whose time passed while the
-        // device was off are dropped, not fired late.
-        txs.filter { it.deletedAt == 0L && it.type == TxType.DUE && it.reminderAt > now }
-            .forEach { tx ->
-                val shopName = shopNames[tx.shopId] ?: return@forEach
-                ReminderScheduler.schedule(ctx, tx.id, shopName, tx.amount, tx.reminderAt)
-            }
+        // Dues of shops marked deleted get no reminder back, and only reminders still in the future
+        // are rescheduled; any whose time passed while the device was off are dropped, not fired late.
+        ReminderScheduler.scheduleFuture(ctx, shops, txs)
     }
 }

@@ -19,7 +19,8 @@ object ReminderScheduler {
         am.set(AlarmManager.RTC_WAKEUP, at, pending(ctx, txId, Intent().putExtra("shopName", shopName).putExtra("amount", amount)))
     }
 
-    // Schedules every active DUE with a future reminder whose shop is active, as BootReceiver does.
+    // Schedules every active DUE with a future reminder whose shop is active (after a reboot or a
+    // restore).
     fun scheduleFuture(ctx: Context, shops: List<Shop>, txs: List<Tx>) {
         val shopNames = shops.filter { it.deletedAt == 0L }.associate { it.id to it.name }
         val now = System.currentTimeMillis()
