@@ -78,6 +78,7 @@ fun BakiApp(vm: BakiViewModel) {
     var lastBackup by remember { mutableLongStateOf(vm.lastBackup()) }
     var restoreText by remember { mutableStateOf<String?>(null) }
     var csvShop by remember { mutableStateOf<String?>(null) }
+    val flags by vm.settingsFlags.collectAsState()
     BackHandler(page != "home") { page = "home" }
 
     fun write(uri: Uri?, text: String): Boolean = uri != null &&
@@ -167,7 +168,6 @@ fun BakiApp(vm: BakiViewModel) {
                     }
                 }
                 page == "settings" -> {
-                    val flags by vm.settingsFlags.collectAsState()
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("App lock", Modifier.weight(1f))
                         Switch(checked = flags.lockEnabled, onCheckedChange = vm::setLockEnabled)
@@ -203,7 +203,6 @@ fun BakiApp(vm: BakiViewModel) {
         addShop = false
     }
     addTx?.let { type ->
-        val flags by vm.settingsFlags.collectAsState()
         AddTxDialog(type, flags.notificationsAllowed, onDismiss = { addTx = null }) { amount, note, reminderAt ->
             vm.addTx(shopId, amount, type, note, reminderAt)
             addTx = null
